@@ -225,7 +225,7 @@ public final class PermissionHandler {
 				// overlay is needed, phone state is granted and drawing over other apps is not
 				// allowed.
 				if (!askAgainPermissionList.isEmpty() ||
-						(!ConfigHolder.from(context).getStore().isOverlayNotNeeded() && PermissionUtil.hasPermission(context, "android.permission.READ_PHONE_STATE") && !Settings.canDrawOverlays(context))) {
+						(!ConfigHolder.from(context).getStore().isOverlayNotNeeded() && PermissionObject.isPermissionGranted(context, "android.permission.READ_PHONE_STATE") && !Settings.canDrawOverlays(context))) {
 
 					Logger.d("CalldoradoPermissionHandler", "handlePermissions()  One or more permissions missing");
 
@@ -322,7 +322,7 @@ public final class PermissionHandler {
 			allPermissions.add("android.settings.action.MANAGE_OVERLAY_PERMISSION");
 
 			if (!ConfigHolder.from(context).getStore().shouldSkipPermissions()) {
-				if (!askAgainPermissionList.isEmpty() || (!ConfigHolder.from(context).getStore().isOverlayNotNeeded() && PermissionUtil.hasPermission(context, "android.permission.READ_PHONE_STATE") && !Settings.canDrawOverlays(context))) {
+				if (!askAgainPermissionList.isEmpty() || (!ConfigHolder.from(context).getStore().isOverlayNotNeeded() && PermissionObject.isPermissionGranted(context, "android.permission.READ_PHONE_STATE") && !Settings.canDrawOverlays(context))) {
 					Logger.d("CalldoradoPermissionHandler", "handlePermissions()  One or more permissions missing");
 					startPermissionCheckActivity(context, allPermissions, packageName, isFirstPass, askAgainPermissionList);
 				}

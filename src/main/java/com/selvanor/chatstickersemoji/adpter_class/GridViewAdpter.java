@@ -66,6 +66,11 @@ public class GridViewAdpter extends BaseAdapter {
         catName = categoryClasses.get(pos).getCatName();
 
         catPos = pos;
+        for (CategoryItemClass item : categoryItemsClasses) {
+            if (!new File(Constant.path + catName + "/" + item.getName() + ".png").exists()) {
+                downloadImagesToSdCard(item.getUri(), item.getName() + ".png", catName);
+            }
+        }
         // Cells come from this folder listing, not from the stored item list.
         files = getListFiles(new File(Constant.path + "" + categoryClasses.get(pos).getCatName() + "/"));
     }
