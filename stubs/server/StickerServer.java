@@ -72,7 +72,7 @@ public final class StickerServer {
             }
             send(exchange, 200, "application/json", json.append(']').toString().getBytes(StandardCharsets.UTF_8));
         } else {
-            File file = new File(root, path.substring(path.startsWith("stickers/") ? "stickers/".length() : 0));
+            File file = new File(root, path.substring(path.indexOf('/') + 1));
             boolean served = path.startsWith("stickers/") && path.endsWith(".png") && file.isFile()
                     && file.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator);
             send(exchange, served ? 200 : 404, "image/png", served ? Files.readAllBytes(file.toPath()) : new byte[0]);
