@@ -140,7 +140,7 @@ public final class PermissionObject implements Serializable {
 	 */
 	public void requestPermission(Activity activity, String permission, int requestCode) {
 		// Only the overlay has its own case. It opens this package's overlay settings screen, and
-		// the result arrives with requestCode.
+		// the result arrives with requestCode. It is no runtime permission, so none is requested.
 		switch (permission) {
 			case "android.settings.action.MANAGE_OVERLAY_PERMISSION":
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -151,7 +151,7 @@ public final class PermissionObject implements Serializable {
 								requestCode);
 					}
 				}
-				break;
+				return;
 		}
 
 		ActivityCompat.requestPermissions((Activity) activity,

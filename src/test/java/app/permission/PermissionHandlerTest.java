@@ -196,10 +196,10 @@ public class PermissionHandlerTest {
 
 		ShadowSettings.setCanDrawOverlays(false);
 		permissionObject.requestPermission(activity, OVERLAY, 7);
-		assertEquals(7, shadowOf(activity).getLastRequestedPermission().requestCode);
-		shadowOf(activity).getNextStartedActivityForResult();
+		assertNull(shadowOf(activity).getLastRequestedPermission());
 		ShadowActivity.IntentForResult overlay = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.intent.getAction());
 		assertEquals(7, overlay.requestCode);
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
 	}
 }

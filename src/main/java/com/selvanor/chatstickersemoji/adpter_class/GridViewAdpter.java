@@ -101,8 +101,7 @@ public class GridViewAdpter extends BaseAdapter {
     @Override
     public int getCount() {
 
-        // The count is the number of files. getView also indexes categoryItemsClasses by position,
-        // so that list must be at least as long.
+        // The count is the number of files; each cell is named after its file.
         return files.size();
     }
 
@@ -128,7 +127,7 @@ public class GridViewAdpter extends BaseAdapter {
         // outlives the position it was first bound with.
         imageView.setTag(position);
 
-        String fileName = categoryItemsClasses.get(position).getName();
+        String fileName = files.get(position).getName().replaceFirst("\\.png$", "");
         String loc = Constant.path + "" + categoryClasses.get(catPos).getCatName() + "/" + fileName + ".png";
         Bitmap bmp = BitmapFactory.decodeFile(files.get(position).getPath());
 
@@ -153,7 +152,7 @@ public class GridViewAdpter extends BaseAdapter {
                 imageView.setDrawingCacheEnabled(true);
                 imageView.buildDrawingCache();
 
-                String fileName = categoryItemsClasses.get(Integer.parseInt(imageView.getTag().toString())).getName();
+                String fileName = files.get(Integer.parseInt(imageView.getTag().toString())).getName().replaceFirst("\\.png$", "");
                 Bitmap bmp = BitmapFactory.decodeFile(Constant.path + "" + categoryClasses.get(catPos).getCatName() + fileName + ".png");
 
                 // Any failure here, including a bad tag or a failed chooser start, shows the same
@@ -176,6 +175,7 @@ public class GridViewAdpter extends BaseAdapter {
         Intent emailIntent = new Intent();
         emailIntent.setAction(Intent.ACTION_SEND);
         emailIntent.setType("image/png");
+        emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(filePath));
         final PackageManager pm = mContext.getPackageManager();
         final Intent main = new Intent(Intent.ACTION_SEND);
         main.setType("image/png");
@@ -187,9 +187,10 @@ public class GridViewAdpter extends BaseAdapter {
             ResolveInfo ri = resInfo.get(i);
             String packageName = ri.activityInfo.packageName;
             if (packageName.contains("whatsapp")) {
-                emailIntent.setPackage(packageName);
-                emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(filePath));
-                intentList.add(new LabeledIntent(emailIntent, packageName, ri.loadLabel(pm), ri.icon));
+                // A copy, so that the chooser's own target stays open to every app.
+                Intent intent = new Intent(emailIntent);
+                intent.setPackage(packageName);
+                intentList.add(new LabeledIntent(intent, packageName, ri.loadLabel(pm), ri.icon));
             } else if (packageName.contains("tencent")) {
                 Intent intent = new Intent();
                 intent.setComponent(new ComponentName(packageName, ri.activityInfo.name));
@@ -263,21 +264,29 @@ public class GridViewAdpter extends BaseAdapter {
             httpConn.setRequestMethod("POST");
             httpConn.connect();
 
-            // On any other status inputStream stays null. The read below then throws and is
-            // caught, leaving an empty file behind.
+            // Any other status writes no file, so that the sticker is fetched again next time
+            // instead of being listed empty.
             if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 inputStream = httpConn.getInputStream();
+            } else {
+                httpConn.disconnect();
+                return;
             }
 
             FileOutputStream fos = new FileOutputStream(file);
-            // 1 MiB is the buffer for each read, not a limit on file size.
-            int totalSize = 1048576;
-            byte[] buf = new byte[totalSize];
-            int byteRead = 0;
-            while ((byteRead = inputStream.read(buf)) != -1) {
-                fos.write(buf, 0, byteRead);
+            try {
+                // 1 MiB is the buffer for each read, not a limit on file size.
+                int totalSize = 1048576;
+                byte[] buf = new byte[totalSize];
+                int byteRead = 0;
+                while ((byteRead = inputStream.read(buf)) != -1) {
+                    fos.write(buf, 0, byteRead);
+                }
+            } finally {
+                fos.close();
+                inputStream.close();
+                httpConn.disconnect();
             }
-            fos.close();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e) {

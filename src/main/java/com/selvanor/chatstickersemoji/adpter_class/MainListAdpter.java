@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.StrictMode;
 import android.util.Log;
@@ -28,7 +29,7 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 
 /**
- * List of categories. A missing thumbnail is downloaded while its row is being bound.
+ * List of categories. A missing thumbnail is downloaded in the background when its row is bound.
  */
 public class MainListAdpter extends BaseAdapter {
 
@@ -84,15 +85,31 @@ public class MainListAdpter extends BaseAdapter {
         title.setText(catName);
         // Thumbnails are cached as catImagePath/<category name>.png.
         Bitmap bmp = BitmapFactory.decodeFile(Constant.catImagePath + "/" + categoryClasses.get(position).getCatName() + ".png");
+        // The tag names the category this view shows now, as a recycled view is bound again.
+        thumb_image.setTag(catName);
         if (bmp != null) {
             thumb_image.setImageBitmap(bmp);
         } else {
-            // Runs on the thread calling getView, normally the UI thread, and blocks it until the
-            // download ends. If the download fails, the second decode returns null and the image
-            // is cleared.
-            downloadImagesToSdCard(categoryClasses.get(position).getCarUri(), categoryClasses.get(position).getCatName() + ".png", Constant.catImagePath);
-            bmp = BitmapFactory.decodeFile(Constant.catImagePath + "/" + categoryClasses.get(position).getCatName() + ".png");
-            thumb_image.setImageBitmap(bmp);
+            // The download runs off the UI thread, one at a time. The image is cleared until it
+            // ends, and stays cleared if it fails.
+            thumb_image.setImageBitmap(null);
+            final ImageView target = thumb_image;
+            final CategoryClass category = categoryClasses.get(position);
+            AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+                @Override
+                public void run() {
+                    downloadImagesToSdCard(category.getCarUri(), category.getCatName() + ".png", Constant.catImagePath);
+                    final Bitmap downloaded = BitmapFactory.decodeFile(Constant.catImagePath + "/" + category.getCatName() + ".png");
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (category.getCatName().equals(target.getTag())) {
+                                target.setImageBitmap(downloaded);
+                            }
+                        }
+                    });
+                }
+            });
         }
         thumb_image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         return vi;
@@ -136,21 +153,28 @@ public class MainListAdpter extends BaseAdapter {
             httpConn.setRequestMethod("POST");
             httpConn.connect();
 
-            // As in GridViewAdpter, a non-200 reply leaves inputStream null. The read then throws
-            // and an empty file remains.
+            // As in GridViewAdpter, a non-200 reply writes no file.
             if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 inputStream = httpConn.getInputStream();
+            } else {
+                httpConn.disconnect();
+                return;
             }
 
             FileOutputStream fos = new FileOutputStream(file);
-            // 1 MiB per read, not a limit on file size.
-            int totalSize = 1048576;
-            byte[] buf = new byte[totalSize];
-            int byteRead = 0;
-            while ((byteRead = inputStream.read(buf)) != -1) {
-                fos.write(buf, 0, byteRead);
+            try {
+                // 1 MiB per read, not a limit on file size.
+                int totalSize = 1048576;
+                byte[] buf = new byte[totalSize];
+                int byteRead = 0;
+                while ((byteRead = inputStream.read(buf)) != -1) {
+                    fos.write(buf, 0, byteRead);
+                }
+            } finally {
+                fos.close();
+                inputStream.close();
+                httpConn.disconnect();
             }
-            fos.close();
         } catch (IOException io) {
             io.printStackTrace();
         } catch (Exception e) {
