@@ -98,8 +98,15 @@ public class MainListAdpter extends BaseAdapter {
             AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
                 @Override
                 public void run() {
-                    downloadImagesToSdCard(category.getCarUri(), category.getCatName() + ".png", Constant.catImagePath);
-                    final Bitmap downloaded = BitmapFactory.decodeFile(Constant.catImagePath + "/" + category.getCatName() + ".png");
+                    // A row bound again before an earlier download of its thumbnail ended finds
+                    // the file here, and fetches it no second time.
+                    String path = Constant.catImagePath + "/" + category.getCatName() + ".png";
+                    Bitmap found = BitmapFactory.decodeFile(path);
+                    if (found == null) {
+                        downloadImagesToSdCard(category.getCarUri(), category.getCatName() + ".png", Constant.catImagePath);
+                        found = BitmapFactory.decodeFile(path);
+                    }
+                    final Bitmap downloaded = found;
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
