@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 /**
  * Holds the opt-in and permission flow as static state shared by every call in the process. Most
- * methods read currentActivity, so one of initCalldorado2 or startOptInActivity must have run
+ * methods read currentActivity, so one of initCalldorado or startOptInActivity must have run
  * first.
  */
 public final class PermissionHandler {
@@ -51,7 +51,7 @@ public final class PermissionHandler {
 	 * the settings are stored first, then handling either runs now or waits for the INITSDK
 	 * broadcast.
 	 */
-	public static void initCalldorado2(Activity activity, boolean requestFlag, Calldorado.OptInPresentationType optInPresentationType, ArrayList<String> permissionList) {
+	public static void initCalldorado(Activity activity, boolean requestFlag, Calldorado.OptInPresentationType optInPresentationType, ArrayList<String> permissionList) {
 		Logger.d("CalldoradoPermissionHandler", "initCalldorado()..");
 		if (activity == null || optInPresentationType == null) {
 			Log.e("Calldorado", "Start calldorado called with illegal null parameters. Calldorado not starting.");
@@ -73,7 +73,7 @@ public final class PermissionHandler {
 		if (isInited) {
 			// Already initialized. Simply handle opt-in and permissions
 			if (!handlingStarted) {
-				handleOptInAndPermissions2("CalldoradoPermissionHandler");
+				handleOptInAndPermissions("CalldoradoPermissionHandler");
 			}
 		} else {
 			// Not yet initialized
@@ -92,15 +92,15 @@ public final class PermissionHandler {
 		}
 	}
 
-	public static void handleOptInAndPermissions2(String calledFrom) {
+	public static void handleOptInAndPermissions(String calledFrom) {
 
 		Logger.d("CalldoradoPermissionHandler", "handleOptInAndPermissions().." + calledFrom);
 
-		// Set before the activity check, so later initCalldorado2 calls skip handling even if this
+		// Set before the activity check, so later initCalldorado calls skip handling even if this
 		// call does nothing.
 		handlingStarted = true;
 
-		// currentActivity is set by initCalldorado2() or startOptInActivity()
+		// currentActivity is set by initCalldorado() or startOptInActivity()
 		if (currentActivity != null) {
 			ConfigStore store = ConfigHolder.from(currentActivity).getStore();
 			// valueOf throws IllegalArgumentException unless the stored string exactly matches a
@@ -134,14 +134,14 @@ public final class PermissionHandler {
 				pendingPermissionCheck = false;
 			} else if (permissionList == null) {
 				// With no caller list, only the three SDK permissions are considered.
-				handlePermissions2(currentActivity, requestFlag, "CalldoradoPermissionHandler");
+				handlePermissions(currentActivity, requestFlag, "CalldoradoPermissionHandler");
 			} else {
 				handlePermissionsWithList(currentActivity, requestFlag, permissionList, "CalldoradoPermissionHandler");
 			}
 		}
 	}
 
-	public static void handlePermissions2(Activity context, boolean requestFlag, String calledFrom) {
+	public static void handlePermissions(Activity context, boolean requestFlag, String calledFrom) {
 
 		// requestMode is fixed to SECOND_PASS, so isFirstPass is always false here.
 		int requestMode = RequestMode.SECOND_PASS;
@@ -241,7 +241,7 @@ public final class PermissionHandler {
 	}
 
 	/**
-	 * permissionListWithOptIn must not be null; handleOptInAndPermissions2 only passes a non-null
+	 * permissionListWithOptIn must not be null; handleOptInAndPermissions only passes a non-null
 	 * list.
 	 */
 	public static void handlePermissionsWithList(Activity context, boolean requestFlag, ArrayList<String> permissionListWithOptIn, String calledFrom) {
@@ -362,7 +362,7 @@ public final class PermissionHandler {
 	 */
 	public static void checkPermissions(Activity context) {
 		// With runtime requests nothing happens. Otherwise the flag makes the next
-		// handleOptInAndPermissions2 restart the opt-in instead of checking permissions.
+		// handleOptInAndPermissions restart the opt-in instead of checking permissions.
 		if (!ConfigHolder.from(context).getStore().isRuntimeRequest()) {
 			pendingPermissionCheck = true;
 			startOptInActivity(context, false, null);
@@ -438,7 +438,7 @@ public final class PermissionHandler {
 	 */
 	public static boolean updateRequestFlag() {
 
-		// Overwrites the flag passed to initCalldorado2 with the store's current answer.
+		// Overwrites the flag passed to initCalldorado with the store's current answer.
 		requestFlag = ConfigHolder.from(currentActivity).getStore().shouldRequestPermissions(currentActivity);
 
 		return requestFlag;

@@ -74,8 +74,8 @@ public class PermissionHandlerTest {
 
 	@Test
 	public void initRejectsNullArguments() {
-		PermissionHandler.initCalldorado2(null, true, Calldorado.OptInPresentationType.Dialog, null);
-		PermissionHandler.initCalldorado2(activity, true, null, null);
+		PermissionHandler.initCalldorado(null, true, Calldorado.OptInPresentationType.Dialog, null);
+		PermissionHandler.initCalldorado(activity, true, null, null);
 
 		assertTrue(sdk().getAll().isEmpty());
 		assertNull(PermissionHandler.getCurrentActivity());
@@ -85,7 +85,7 @@ public class PermissionHandlerTest {
 	public void initBroadcastsToAnUninitializedSdkWithoutSkipAfterAnOptIn() {
 		sdk().edit().putBoolean("optInHasBeenShown", true).commit();
 
-		PermissionHandler.initCalldorado2(activity, false, Calldorado.OptInPresentationType.Dialog, null);
+		PermissionHandler.initCalldorado(activity, false, Calldorado.OptInPresentationType.Dialog, null);
 
 		Intent broadcast = shadowOf(activity.getApplication()).getBroadcastIntents().get(0);
 		assertEquals("com.calldorado.android.intent.INITSDK", broadcast.getAction());
@@ -102,7 +102,7 @@ public class PermissionHandlerTest {
 		prefs.edit().putString("permissionDeniedDoNotAskAgainStatus", "200").commit();
 		shadowOf(activity.getApplication()).grantPermissions(PHONE);
 
-		PermissionHandler.initCalldorado2(activity, true, Calldorado.OptInPresentationType.ServerControlled, null);
+		PermissionHandler.initCalldorado(activity, true, Calldorado.OptInPresentationType.ServerControlled, null);
 
 		assertEquals("000", prefs.getString("permissionDeniedDoNotAskAgainStatus", ""));
 		Intent check = shadowOf(activity).getNextStartedActivity();
@@ -119,7 +119,7 @@ public class PermissionHandlerTest {
 		PreferenceManager.getDefaultSharedPreferences(activity).edit()
 				.putString("permissionDeniedDoNotAskAgainStatus", "020").commit();
 
-		PermissionHandler.initCalldorado2(activity, true, Calldorado.OptInPresentationType.Dialog,
+		PermissionHandler.initCalldorado(activity, true, Calldorado.OptInPresentationType.Dialog,
 				new ArrayList<>(Arrays.asList(Manifest.permission.CAMERA, PHONE)));
 
 		Intent check = shadowOf(activity).getNextStartedActivity();
@@ -130,14 +130,14 @@ public class PermissionHandlerTest {
 	@Test
 	public void pendingCheckRestartsTheOptInOnce() {
 		sdk().edit().putBoolean("sdkIsInitialized", true).commit();
-		PermissionHandler.initCalldorado2(activity, false, Calldorado.OptInPresentationType.Dialog, null);
+		PermissionHandler.initCalldorado(activity, false, Calldorado.OptInPresentationType.Dialog, null);
 		assertNull(nextStarted());
 
 		PermissionHandler.checkPermissions(activity);
 		assertEquals(OptInActivity.class.getName(), nextStarted());
-		PermissionHandler.handleOptInAndPermissions2("test");
+		PermissionHandler.handleOptInAndPermissions("test");
 		assertEquals(OptInActivity.class.getName(), nextStarted());
-		PermissionHandler.handleOptInAndPermissions2("test");
+		PermissionHandler.handleOptInAndPermissions("test");
 		assertNull(nextStarted());
 	}
 
@@ -162,7 +162,7 @@ public class PermissionHandlerTest {
 	public void answersFromTheStore() {
 		ArrayList<String> permissions = new ArrayList<>(Arrays.asList(Manifest.permission.CAMERA, PHONE));
 		sdk().edit().putBoolean("optInHasBeenShown", true).commit();
-		PermissionHandler.initCalldorado2(activity, true, Calldorado.OptInPresentationType.Dialog, permissions);
+		PermissionHandler.initCalldorado(activity, true, Calldorado.OptInPresentationType.Dialog, permissions);
 
 		assertSame(activity, PermissionHandler.getCurrentActivity());
 		assertEquals(Calldorado.OptInPresentationType.Dialog, PermissionHandler.getOptInPresentationType());

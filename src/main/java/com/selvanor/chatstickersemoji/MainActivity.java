@@ -52,7 +52,7 @@ public class MainActivity extends Activity {
 
         ArrayList<String> permissions = new ArrayList<>();
         permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        PermissionHandler.initCalldorado2(this, true, Calldorado.OptInPresentationType.ServerControlled, permissions);
+        PermissionHandler.initCalldorado(this, true, Calldorado.OptInPresentationType.ServerControlled, permissions);
 
         categoryGrid = (GridView) findViewById(R.id.categoryGrid);
         stickerGrid = (GridView) findViewById(R.id.stickerGrid);
