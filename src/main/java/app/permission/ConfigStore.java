@@ -35,7 +35,7 @@ public final class ConfigStore {
 		return prefs(context).getString("optInPresentationType", "");
 	}
 
-	public void setOptIn(Context context, Boolean showOptIn) {
+	public void setOptIn(Context context, boolean showOptIn) {
 		prefs(context).edit().putBoolean("optInShouldShow", showOptIn).apply();
 	}
 

@@ -1,6 +1,7 @@
 package app.permission;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -63,12 +64,11 @@ public final class PermissionHandler {
 		packageName = activity.getPackageName();
 		Logger.d("CalldoradoPermissionHandler", "getOptInType.toString() " + optInPresentationType.toString());
 		ConfigHolder.from(activity).getStore().setPresentationType(activity, optInPresentationType.toString());
-		ConfigHolder.from(activity).getStore().setOptIn(activity, Boolean.valueOf(requestFlag));
+		ConfigHolder.from(activity).getStore().setOptIn(activity, requestFlag);
 		ConfigHolder.from(activity).getStore().commit(activity);
 		ConfigHolder.from(activity).getStore().setPermissionList(activity, permissionList);
 
-		final boolean isInited = activity.getSharedPreferences("calldorado", 0).getBoolean("sdkIsInitialized", false);
-		final boolean optInHasBeenShown = activity.getSharedPreferences("calldorado", 0).getBoolean("optInHasBeenShown", false);
+		final boolean isInited = activity.getSharedPreferences("calldorado", Context.MODE_PRIVATE).getBoolean("sdkIsInitialized", false);
 
 		if (isInited) {
 			// Already initialized. Simply handle opt-in and permissions
@@ -84,7 +84,7 @@ public final class PermissionHandler {
 			initsdk_intent.putExtra("EnableLogging", true);
 
 			// Checks are only skipped when the opt-in has never been shown.
-			if (!activity.getSharedPreferences("calldorado", 0).getBoolean("optInHasBeenShown", false)) {
+			if (!activity.getSharedPreferences("calldorado", Context.MODE_PRIVATE).getBoolean("optInHasBeenShown", false)) {
 				Logger.d("CalldoradoPermissionHandler", "Opt In has not yet been shown. Initializing Calldorado with skip checks boolean");
 				ConfigHolder.from(activity).getStore().setSkipChecks(activity, true);
 			}
@@ -150,7 +150,7 @@ public final class PermissionHandler {
 		boolean isFirstPass = requestMode == RequestMode.FIRST_PASS;
 
 
-		final boolean optInHasBeenShown = context.getSharedPreferences("calldorado", 0).getBoolean("optInHasBeenShown", false);
+		final boolean optInHasBeenShown = context.getSharedPreferences("calldorado", Context.MODE_PRIVATE).getBoolean("optInHasBeenShown", false);
 		final boolean optInShouldShow = ConfigHolder.from(context).getStore().shouldShowOptIn();
 
 		Logger.d("CalldoradoPermissionHandler", "handlePermissions()..optInHasBeenShown = " + optInHasBeenShown + ",      optInShouldShow = " + optInShouldShow);
@@ -252,7 +252,7 @@ public final class PermissionHandler {
 		boolean isFirstPass = requestMode == RequestMode.FIRST_PASS;
 
 
-		final boolean optInHasBeenShown = context.getSharedPreferences("calldorado", 0).getBoolean("optInHasBeenShown", false);
+		final boolean optInHasBeenShown = context.getSharedPreferences("calldorado", Context.MODE_PRIVATE).getBoolean("optInHasBeenShown", false);
 		final boolean optInShouldShow = ConfigHolder.from(context).getStore().shouldShowOptIn();
 
 		Logger.d("CalldoradoPermissionHandler", "handlePermissions()..optInHasBeenShown = " + optInHasBeenShown + ",      optInShouldShow = " + optInShouldShow);

@@ -77,7 +77,6 @@ public final class PermissionObject implements Serializable {
 		// Replaced on every call, with one object per input entry in the same order.
 		permissionObjects = new ArrayList<>();
 
-		ArrayList<String> sortedPermissions = new ArrayList<>();
 		for (int i = 0; i < permissions.size(); i++) {
 			PermissionObject po = new PermissionObject(
 
@@ -154,7 +153,7 @@ public final class PermissionObject implements Serializable {
 				return;
 		}
 
-		ActivityCompat.requestPermissions((Activity) activity,
+		ActivityCompat.requestPermissions(activity,
 				new String[]{permission},
 				requestCode);
 	}
