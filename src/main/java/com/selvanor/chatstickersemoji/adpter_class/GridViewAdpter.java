@@ -31,7 +31,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,7 +71,7 @@ public class GridViewAdpter extends BaseAdapter {
             }
         }
         // Cells come from this folder listing, not from the stored item list.
-        files = getListFiles(new File(Constant.path + "" + categoryClasses.get(pos).getCatName() + "/"));
+        files = getListFiles(new File(Constant.path + categoryClasses.get(pos).getCatName() + "/"));
     }
 
     /*
@@ -127,8 +126,6 @@ public class GridViewAdpter extends BaseAdapter {
         // outlives the position it was first bound with.
         imageView.setTag(position);
 
-        String fileName = files.get(position).getName().replaceFirst("\\.png$", "");
-        String loc = Constant.path + "" + categoryClasses.get(catPos).getCatName() + "/" + fileName + ".png";
         Bitmap bmp = BitmapFactory.decodeFile(files.get(position).getPath());
 
         imageView.setImageBitmap(bmp);
@@ -151,9 +148,6 @@ public class GridViewAdpter extends BaseAdapter {
                 imageView = (ImageView) view.findViewById(R.id.imgQueue);
                 imageView.setDrawingCacheEnabled(true);
                 imageView.buildDrawingCache();
-
-                String fileName = files.get(Integer.parseInt(imageView.getTag().toString())).getName().replaceFirst("\\.png$", "");
-                Bitmap bmp = BitmapFactory.decodeFile(Constant.path + "" + categoryClasses.get(catPos).getCatName() + fileName + ".png");
 
                 // Any failure here, including a bad tag or a failed chooser start, shows the same
                 // toast.
@@ -223,7 +217,7 @@ public class GridViewAdpter extends BaseAdapter {
         try {
             URL url = new URL(downloadUrl); /* Making a url object for getting file. */
             // Allows network and disk access on the calling thread. Skipped at level 9 and below.
-            if (Build.VERSION.SDK_INT > 9) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
             }
@@ -250,17 +244,12 @@ public class GridViewAdpter extends BaseAdapter {
                 Log.v("", "inside mkdir");
             }
 
-            String fname = fileName;
-
-
-            File file = new File(myDir, fname); /* This will be used while using filename for storing the particular file. */
+            File file = new File(myDir, fileName); /* This will be used while using filename for storing the particular file. */
             // Any older copy is removed before the download.
             if (file.exists())
                 file.delete();
-            URLConnection ucon = url.openConnection();
-
             InputStream inputStream = null;
-            HttpURLConnection httpConn = (HttpURLConnection) ucon;
+            HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
             httpConn.setRequestMethod("POST");
             httpConn.connect();
 
@@ -276,8 +265,7 @@ public class GridViewAdpter extends BaseAdapter {
             FileOutputStream fos = new FileOutputStream(file);
             try {
                 // 1 MiB is the buffer for each read, not a limit on file size.
-                int totalSize = 1048576;
-                byte[] buf = new byte[totalSize];
+                byte[] buf = new byte[1048576];
                 int byteRead = 0;
                 while ((byteRead = inputStream.read(buf)) != -1) {
                     fos.write(buf, 0, byteRead);

@@ -25,7 +25,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 
 /**
@@ -129,7 +128,7 @@ public class MainListAdpter extends BaseAdapter {
     private void downloadImagesToSdCard(String downloadUrl, String fileName, String folderName) {
         try {
             URL url = new URL(downloadUrl); /* Making a url object for getting file. */
-            if (Build.VERSION.SDK_INT > 9) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
             }
@@ -142,10 +141,7 @@ public class MainListAdpter extends BaseAdapter {
 
             }
 
-            String fname = fileName;
-
-
-            File file = new File(folderName, fname); /* This will be used while using filename for storing the particular file. */
+            File file = new File(folderName, fileName); /* This will be used while using filename for storing the particular file. */
             // Rejects file names that resolve outside folderName, such as a category name
             // containing "../".
             if (!isInsideFolder(new File(folderName), file)) {
@@ -153,10 +149,8 @@ public class MainListAdpter extends BaseAdapter {
             }
             if (file.exists())
                 file.delete();
-            URLConnection ucon = url.openConnection();
-
             InputStream inputStream = null;
-            HttpURLConnection httpConn = (HttpURLConnection) ucon;
+            HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
             httpConn.setRequestMethod("POST");
             httpConn.connect();
 
@@ -171,8 +165,7 @@ public class MainListAdpter extends BaseAdapter {
             FileOutputStream fos = new FileOutputStream(file);
             try {
                 // 1 MiB per read, not a limit on file size.
-                int totalSize = 1048576;
-                byte[] buf = new byte[totalSize];
+                byte[] buf = new byte[1048576];
                 int byteRead = 0;
                 while ((byteRead = inputStream.read(buf)) != -1) {
                     fos.write(buf, 0, byteRead);
