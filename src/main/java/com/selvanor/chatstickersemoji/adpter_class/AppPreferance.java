@@ -25,8 +25,7 @@ public class AppPreferance {
 
     public static int getCategoryCountPref(Context mContext, String key) {
         prefs = mContext.getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE);
-        int arraySize = prefs.getInt(key, 0);
-        return arraySize;
+        return prefs.getInt(key, 0);
     }
 
     /*
@@ -38,10 +37,10 @@ public class AppPreferance {
         prefs = mContext.getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         for (int i = 0; i < array.size(); i++) {
-            CategoryClass mClass = array.get(i);
-            String catName = mClass.getCatName();
-            String carUri = mClass.getCarUri();
-            int id = mClass.getId();
+            CategoryClass category = array.get(i);
+            String catName = category.getCatName();
+            String carUri = category.getCarUri();
+            int id = category.getId();
             editor.putInt(key + "_id" + i, id);
             editor.putString(key + "_name" + i, catName);
             editor.putString(key + "_uri" + i, carUri);
@@ -55,16 +54,16 @@ public class AppPreferance {
      */
     public static ArrayList<CategoryClass> getCategoryPref(Context mContext, String key) {
         prefs = mContext.getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE);
-        ArrayList<CategoryClass> mStudents = new ArrayList<>();
+        ArrayList<CategoryClass> categories = new ArrayList<>();
         int arraySize = prefs.getInt(Constant.PREF_CARTEGORY_COUNT, 0);
         for (int i = 0; i < arraySize; i++) {
             String catName = prefs.getString(key + "_name" + i, "");
             String carUri = prefs.getString(key + "_uri" + i, "");
             int id = prefs.getInt(key + "_id" + i, 0);
-            CategoryClass mClass = new CategoryClass(id, catName, carUri);
-            mStudents.add(mClass);
+            CategoryClass category = new CategoryClass(id, catName, carUri);
+            categories.add(category);
         }
-        return mStudents;
+        return categories;
     }
 
 
@@ -76,30 +75,30 @@ public class AppPreferance {
         prefs = mContext.getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         for (int i = 0; i < array.size(); i++) {
-            CategoryItemClass mClass = array.get(i);
-            String catName = mClass.getName();
-            String carUri = mClass.getUri();
-            editor.putString(key + "_name" + i, catName);
-            editor.putString(key + "_uri" + i, carUri);
+            CategoryItemClass item = array.get(i);
+            String name = item.getName();
+            String uri = item.getUri();
+            editor.putString(key + "_name" + i, name);
+            editor.putString(key + "_uri" + i, uri);
             editor.commit();
         }
     }
 
     /**
-     * ItemCount names the preference that holds the count. If it is zero or absent, the list is
+     * itemCountKey names the preference that holds the count. If it is zero or absent, the list is
      * empty.
      */
-    public static ArrayList<CategoryItemClass> getCategoryItemsPref(Context mContext, String key, String ItemCount) {
+    public static ArrayList<CategoryItemClass> getCategoryItemsPref(Context mContext, String key, String itemCountKey) {
         prefs = mContext.getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE);
-        ArrayList<CategoryItemClass> mStudents = new ArrayList<>();
-        int arraySize = prefs.getInt(ItemCount, 0);
+        ArrayList<CategoryItemClass> items = new ArrayList<>();
+        int arraySize = prefs.getInt(itemCountKey, 0);
         for (int i = 0; i < arraySize; i++) {
-            String catName = prefs.getString(key + "_name" + i, "");
-            String carUri = prefs.getString(key + "_uri" + i, "");
-            CategoryItemClass mClass = new CategoryItemClass(catName, carUri);
-            mStudents.add(mClass);
+            String name = prefs.getString(key + "_name" + i, "");
+            String uri = prefs.getString(key + "_uri" + i, "");
+            CategoryItemClass item = new CategoryItemClass(name, uri);
+            items.add(item);
         }
-        return mStudents;
+        return items;
     }
 
 }
